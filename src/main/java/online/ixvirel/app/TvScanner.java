@@ -93,9 +93,10 @@ final class TvScanner {
         List<String> ips = new ArrayList<>();
         WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiManager.MulticastLock lock = wm != null ? wm.createMulticastLock("ixvirel-ssdp") : null;
+        MulticastSocket sock = null;
         try {
             if (lock != null) { lock.setReferenceCounted(false); lock.acquire(); }
-            MulticastSocket sock = new MulticastSocket();
+            sock = new MulticastSocket();
             sock.setSoTimeout(600);
             InetAddress grp = InetAddress.getByName("239.255.255.250");
             String[] sts = {
@@ -126,10 +127,10 @@ final class TvScanner {
                     // keep waiting until deadline
                 }
             }
-            sock.close();
         } catch (Exception ignored) {
             // SSDP is best-effort; the /24 sweep covers the real case
         } finally {
+            if (sock != null) sock.close();
             if (lock != null && lock.isHeld()) lock.release();
         }
         return ips;

@@ -97,7 +97,7 @@ final class Updater {
     }
 
     private static void listen(Activity a, Out out) {
-        if (receiver != null) return;
+        if (receiver != null) a.getApplicationContext().unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context ctx, Intent intent) {
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
