@@ -62,7 +62,7 @@ final class Updater {
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
                 c.setInstanceFollowRedirects(true);
-                if (c.getResponseCode() != 200) throw new Exception("servidor respondeu " + c.getResponseCode());
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("servidor respondeu " + c.getResponseCode());
                 long total = c.getContentLengthLong();
                 try (InputStream in = c.getInputStream();
                      OutputStream os = session.openWrite("ixvirel.apk", 0, total > 0 ? total : -1)) {
