@@ -57,9 +57,9 @@ final class TvScanner {
         pool.awaitTermination(25, TimeUnit.SECONDS);
 
         JSONArray out = new JSONArray();
-        Set<String> dupes = new LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         for (JSONObject tv : found) {
-            if (dupes.add(tv.optString("ip"))) out.put(tv);
+            if (seen.add(tv.optString("ip"))) out.put(tv);
         }
         return out;
     }
